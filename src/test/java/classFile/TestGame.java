@@ -1,0 +1,58 @@
+package classFile;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Builds the game from the shipped scenario, with its save file in a new folder, and reads the screen.
+ */
+class TestGame {
+	static Path Scenario;
+
+	static GameMode game() throws Exception {
+		Path dir = Files.createTempDirectory("game");
+		Properties p = new Properties();
+		try (InputStream in = GameMode.class.getResourceAsStream("/scenario.properties")) {
+			p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		}
+		p.setProperty("setting.saveFile", dir.resolve("save.properties").toString());
+		Scenario = dir.resolve("scenario.properties");
+		try (Writer out = new OutputStreamWriter(Files.newOutputStream(Scenario), StandardCharsets.UTF_8)) {
+			p.store(out, null);
+		}
+		return new GameMode(GameMode.load(Scenario.toString()));
+	}
+
+	static void keys(GameMode gm, String... keys) {
+		for (String k : keys) gm.EH.keyPress(k);
+	}
+
+	/**
+	 * The text layers and the open select list of the panel, as one string.
+	 */
+	@SuppressWarnings("unchecked")
+	static String screen(GameMode gm) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (String name : new String[] {"Text", "TextTop"}) {
+			Field f = MainPanel.class.getDeclaredField(name);
+			f.setAccessible(true);
+			for (String s : (List<String>) f.get(gm.FRAME.MP)) sb.append(s).append("\n");
+		}
+		Field f = MainPanel.class.getDeclaredField("SelectName");
+		f.setAccessible(true);
+		if (f.get(gm.FRAME.MP) != null) {
+			Field item = MainPanel.class.getDeclaredField("SelectItem");
+			item.setAccessible(true);
+			sb.append("select ").append(f.get(gm.FRAME.MP)).append(": ").append(String.join("|", (String[]) item.get(gm.FRAME.MP)));
+		}
+		return sb.toString();
+	}
+}
