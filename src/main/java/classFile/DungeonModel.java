@@ -219,7 +219,6 @@ public class DungeonModel {
 			Gm.PARTY[Gm.getActiveParty()].setValue("direction", Direction);
 			viewSet();
 		}
-		Gm.EH.setFlag("keyNot", true);
 	}
 
 	public void selectAction(String list) {
@@ -315,7 +314,7 @@ public class DungeonModel {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < LvList.length; i++) {
 				if (i > 0) sb.append("<br>");
-				sb.append(Gm.getData("realm." + LvList[i][0] + ".name") + (LvList[i][1] + 1) + " " + pc.getValue("mp", LvList[i][0], LvList[i][1]));
+				sb.append(Gm.getData("realm." + LvList[i][0] + ".name") + " " + (LvList[i][1] + 1));
 			}
 			MP.set("text", sb + "<>40<>10<>" + MP.getValue("spellSel", 1));
 			sb = new StringBuffer();

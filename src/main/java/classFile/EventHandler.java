@@ -7,9 +7,8 @@ import java.util.HashMap;
 import javax.swing.Timer;
 
 /**
- * Keys and flags. Each key goes to the first owner that wants it: an open select list, the spell
- * while its mode is set, the battle while one runs, then the dungeon. A handler that sets flag
- * "keyNot" has used the key.
+ * Keys and flags. Each key goes to the first owner that wants it when it comes: an open select
+ * list, the spell while its mode is set, the battle while one runs, else the dungeon.
  */
 public class EventHandler extends KeyAdapter {
 	private GameMode Gm;
@@ -42,11 +41,15 @@ public class EventHandler extends KeyAdapter {
 
 	public void keyPress(String key) {
 		MainPanel MP = Gm.FRAME.MP;
-		setFlag("keyNot", false);
-		if (MP.selectOpen()) MP.selectKey(key);
-		if (!getFlag("keyNot") && Gm.SE.getSpellMode()) Gm.SE.keyPress(key);
-		if (!getFlag("keyNot") && Gm.BATTLE.getValueBoolean("battle")) Gm.BATTLE.keyPress(key);
-		if (!getFlag("keyNot")) Gm.DUNGEON.keyPress(key);
+		if (MP.selectOpen()) {
+			MP.selectKey(key);
+		} else if (Gm.SE.getSpellMode()) {
+			Gm.SE.keyPress(key);
+		} else if (Gm.BATTLE.getValueBoolean("battle")) {
+			Gm.BATTLE.keyPress(key);
+		} else {
+			Gm.DUNGEON.keyPress(key);
+		}
 		if (getFlag("returnDungeon")) {
 			setFlag("returnDungeon", false);
 			Gm.DUNGEON.viewSet();

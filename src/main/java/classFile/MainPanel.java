@@ -151,7 +151,6 @@ public class MainPanel extends JPanel {
 				Gm.DUNGEON.selectAction(list);
 			}
 		}
-		Gm.EH.setFlag("keyNot", true);
 	}
 
 	public void paintRepaint() {

@@ -35,6 +35,34 @@ class TestGame {
 		for (String k : keys) gm.EH.keyPress(k);
 	}
 
+	static void repeat(GameMode gm, String key, int n) {
+		for (int i = 0; i < n; i++) gm.EH.keyPress(key);
+	}
+
+	/**
+	 * From the dungeon view: camp, the member, Spell, the level line and the spell, then Enter.
+	 */
+	static void spell(GameMode gm, int member, int lv, int spell) {
+		keys(gm, "Enter");
+		repeat(gm, "Down", member);
+		keys(gm, "Enter", "Enter");
+		repeat(gm, "Down", lv);
+		keys(gm, "Enter");
+		repeat(gm, "Down", spell);
+		keys(gm, "Enter");
+	}
+
+	/**
+	 * From the dungeon view: camp, the member, Item, the item slot, then Enter.
+	 */
+	static void item(GameMode gm, int member, int slot) {
+		keys(gm, "Enter");
+		repeat(gm, "Down", member);
+		keys(gm, "Enter", "Down", "Enter");
+		repeat(gm, "Down", slot);
+		keys(gm, "Enter");
+	}
+
 	/**
 	 * The text layers and the open select list of the panel, as one string.
 	 */
