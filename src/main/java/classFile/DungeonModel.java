@@ -201,10 +201,75 @@ public class DungeonModel {
 		party.setValue("direction", Direction);
 		Gm.setData(Key + "checked." + Floor + "." + X + "." + Y, true);
 		viewSet();
+		event();
+	}
+
+	// the event of the square: cast,item[,monster groups]  battle,monster groups  prompt
+	private void event() {
+		MainPanel MP = Gm.FRAME.MP;
+		String[] space = getValueStr("space", Floor, X, Y).split("<>");
+		if (space.length < 2) return;
+		String[] e = space[1].split(",");
+		if (e[0].equals("battle")) {
+			if (!MonsterRoom.contains(Floor + "," + X + "," + Y)) Gm.BATTLE.start(e[1]);
+		} else if (e[0].equals("cast")) {
+			Mode = "event";
+			String result = Gm.SE.spellEffect(1, 4, -1, -1, Integer.parseInt(e[1]), -1, false);
+			if (result.startsWith("teleport")) {
+				String[] s = result.substring(8).split(",");
+				PartyModel party = Gm.PARTY[Gm.getActiveParty()];
+				party.setValue("floor", Integer.parseInt(s[0]));
+				party.setValue("x", Integer.parseInt(s[1]));
+				party.setValue("y", Integer.parseInt(s[2]));
+				warpOut();
+			} else if (result.equals("return")) {
+				returnStart();
+			} else if (result.equals("alarm")) {
+				Gm.BATTLE.start(e[2]);
+			} else if (!result.equals("map") && !result.equals("search")) {
+				selectAction("eventOut,0,0,0");
+			}
+		} else if (e[0].equals("prompt")) {
+			//先頭のメンバーの持ち物
+			PcModel pc = Gm.PC[Gm.PARTY[Gm.getActiveParty()].getMember(0)];
+			Stack.clear();
+			String[] name = new String[pc.getItemNum()];
+			for (int i = 0; i < name.length; i++) {
+				Stack.add(i);
+				name[i] = pc.getItemStr(i);
+			}
+			if (name.length == 0) return;
+			Mode = "event";
+			MP.set("text", Gm.DEFAULT_MESAGE.get("USE_WHICH") + "<>center<>1<>-1");
+			MP.selectSet("dungeon", name, 0, 0, 4, 0, "center");
+			MP.set("select", "eventItem");
+		}
+	}
+
+	/**
+	 * Takes the party back to its dungeon's start square.
+	 */
+	public void returnStart() {
+		String[] s = getValueStr("start").split(",");
+		PartyModel party = Gm.PARTY[Gm.getActiveParty()];
+		party.setValue("floor", Integer.parseInt(s[0]));
+		party.setValue("x", Integer.parseInt(s[1]));
+		party.setValue("y", Integer.parseInt(s[2]));
+		warpOut();
+	}
+
+	/**
+	 * A won battle: the square goes on the checked monster room list.
+	 */
+	public void battleEnd() {
+		MonsterRoom.add(Floor + "," + X + "," + Y);
+		viewSet();
 	}
 
 	public void keyPress(String key) {
-		if (Mode.equals("camp")) {
+		if (Mode.equals("event")) {
+			selectAction("eventOut,0,0,0");
+		} else if (Mode.equals("camp")) {
 			campKey(key);
 		} else if (key.equals("Enter")) {
 			campSet(0);
@@ -224,7 +289,19 @@ public class DungeonModel {
 	public void selectAction(String list) {
 		String[] data = list.split(",");
 		int select = Integer.parseInt(data[1]);
-		if (data[0].equals("camp")) {
+		if (data[0].equals("eventOut") || (data[0].equals("eventItem") && select == -1)) {
+			//イベント終了
+			Gm.EH.setFlag("loop", false);
+			Gm.EH.setString("loop", "");
+			Gm.FRAME.MP.clear("location");
+			viewSet();
+		} else if (data[0].equals("eventItem")) {
+			PcModel pc = Gm.PC[Gm.PARTY[Gm.getActiveParty()].getMember(0)];
+			int slot = Stack.get(select);
+			String name = Gm.ITEM[pc.getValue("item", slot)].getValueStr("name");
+			Gm.SE.spellEffect(1, 5, Gm.PARTY[Gm.getActiveParty()].getMember(0), slot, pc.getValue("item", slot), -1, false);
+			Gm.FRAME.MP.set("textTop", name + ": " + Gm.DEFAULT_MESAGE.get("ITEM_USE_DONE") + "<>center<>9<>-1");
+		} else if (data[0].equals("camp")) {
 			//メンバー選択
 			if (select == -1) {
 				viewSet();
