@@ -207,8 +207,7 @@ public class SpellEffect {
 
 	/**
 	 * Applies one party or item effect. Returns pass, which is true only once an effect gets past
-	 * its checks. Effects 80, 423, 424 and 426 never set it, so they return false even after
-	 * acting.
+	 * its checks.
 	 */
 	private boolean spellEffectOthers(int effect, String[] data) {
 		boolean pass = false;
@@ -546,6 +545,7 @@ public class SpellEffect {
 			//3:一時HPの除去設定（0:tmpHp）
 			//}
 			if (Gm.DEBUG && Gm.FRAME.DebugView) System.out.println("[SpellEffect] clear party spell effect");
+			pass = true;
 				
 			// Each character of data[2] picks a category, and the checks are separate ifs, so
 			// several can apply at once. For example, "05a" clears protect, vision and the
@@ -720,6 +720,7 @@ public class SpellEffect {
 			//3:ファイル名（空白・noneの場合は無し）
 			//}
 			int mode = Integer.parseInt(data[2]);
+			pass = true;
 			
 			// " " or "none" means no file. A mode other than 0 or 1 stores "", which means no
 			// party override. Mode 1 with "x" stores "1,x".
@@ -781,6 +782,7 @@ public class SpellEffect {
 			//}
 			
 			int mode = Integer.parseInt(data[2]);
+			pass = true;
 			// Empty, " " or "none" are stored as "none", which is a non-empty value and overrides
 			// the defaults. Resets store "" instead, which falls back to the floor or dungeon
 			// music.
@@ -932,6 +934,7 @@ public class SpellEffect {
 						st = 120;
 					}
 					im.setValue("stock", (byte) st);
+					pass = true;
 				}
 			}
 		}
@@ -1200,10 +1203,10 @@ public class SpellEffect {
 						for (int x = 0; x < mapWidth; x++) {
 							for (int y = 0; y < mapHeight; y++) {
 								//座標フラグチェック
-								if (spaceTeleportCheck(i, x, y)) {
-									// When SpellData[2] is 1, any square passing
-									// spaceTeleportCheck counts. Otherwise the square must also be
-									// one the dungeon reports as checked.
+								if (!spaceTeleportCheck(i, x, y)) {
+									// When SpellData[2] is 1, any square without the b attribute
+									// counts. Otherwise the square must also be one the dungeon
+									// reports as checked.
 									if (SpellData[2] == 1) {
 										//イベントチェックしない
 										int posList = i * 10000 + x * 100 + y;
@@ -1246,9 +1249,8 @@ public class SpellEffect {
 					floorSelectStackSet();
 					//指定レベルと現在地の差
 					if (SpellData[0] == 1) {
-						// Example: with 5 floors and the party on floor 1, the offset passed is
-						// (5-1)-1 = 3.
-						int floorDiff = (floorCount - 1) - LocationNow[0];
+						// The current floor's position in Stack, which always holds it.
+						int floorDiff = Stack.indexOf(LocationNow[0]);
 						selectAction("floorSelect," + floorDiff + "," + 0 + "," + 0);
 					} else {
 						floorSelect(SelAry[0]);
@@ -1782,9 +1784,9 @@ public class SpellEffect {
 					}
 				}
 
-				// Any target past position 0 of the last occupied row is replaced by position 0 of
-				// a random row. For example, 13 when monster is 1 is replaced this way.
-				if (tmp[0] > monster * 10) {
+				// A target past the last occupied row is replaced by position 0 of a random row.
+				// For example, 23 when monster is 1 is replaced this way.
+				if (tmp[0] > monster * 10 + 8) {
 					tmp[0] = (Gm.dice(1, monster + 1) - 1) * 10;
 				}
 				tmp[1] = tmp[0] + 1;
