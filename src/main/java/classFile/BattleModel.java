@@ -59,7 +59,6 @@ public class BattleModel {
 		Battle = true;
 		Outcome = "";
 		Gm.FRAME.MP.bgSet("battle", "");
-		Gm.SOUND.bgmPlay("battle");
 		Command = new int[Gm.PARTY_MEMBER_MAX][];
 		Actor = -1;
 		nextActor(Gm.DEFAULT_MESAGE.get("ENCOUNTER"));

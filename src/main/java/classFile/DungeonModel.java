@@ -293,7 +293,6 @@ public class DungeonModel {
 			//イベント終了
 			Gm.EH.setFlag("loop", false);
 			Gm.EH.setString("loop", "");
-			Gm.FRAME.MP.clear("location");
 			viewSet();
 		} else if (data[0].equals("eventItem")) {
 			PcModel pc = Gm.PC[Gm.PARTY[Gm.getActiveParty()].getMember(0)];
