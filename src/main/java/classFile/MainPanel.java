@@ -86,10 +86,6 @@ public class MainPanel extends JPanel {
 		setValue(key + "." + i, value);
 	}
 
-	public boolean getValueBoolean(String key) {
-		return Bool.getOrDefault(key, false);
-	}
-
 	public void setValueBoolean(String key, boolean value) {
 		Bool.put(key, value);
 	}
