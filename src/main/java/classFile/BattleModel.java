@@ -238,15 +238,10 @@ public class BattleModel {
 			return;
 		}
 		Battle = false;
-		PartyModel party = Gm.PARTY[Gm.getActiveParty()];
 		if (Outcome.startsWith("teleport")) {
-			String[] s = Outcome.substring(8).split(",");
-			party.setValue("floor", Integer.parseInt(s[0]));
-			party.setValue("x", Integer.parseInt(s[1]));
-			party.setValue("y", Integer.parseInt(s[2]));
-			Gm.DUNGEON.warpOut();
+			Gm.DUNGEON.warp(Outcome.substring(8));
 		} else if (Outcome.equals("return")) {
-			Gm.DUNGEON.returnStart();
+			Gm.DUNGEON.warp(Gm.DUNGEON.getValueStr("start"));
 		} else {
 			Gm.DUNGEON.battleEnd();
 		}

@@ -216,14 +216,9 @@ public class DungeonModel {
 			Mode = "event";
 			String result = Gm.SE.spellEffect(1, 4, -1, -1, Integer.parseInt(e[1]), -1, false);
 			if (result.startsWith("teleport")) {
-				String[] s = result.substring(8).split(",");
-				PartyModel party = Gm.PARTY[Gm.getActiveParty()];
-				party.setValue("floor", Integer.parseInt(s[0]));
-				party.setValue("x", Integer.parseInt(s[1]));
-				party.setValue("y", Integer.parseInt(s[2]));
-				warpOut();
+				warp(result.substring(8));
 			} else if (result.equals("return")) {
-				returnStart();
+				warp(getValueStr("start"));
 			} else if (result.equals("alarm")) {
 				Gm.BATTLE.start(e[2]);
 			} else if (!result.equals("map") && !result.equals("search")) {
@@ -247,10 +242,10 @@ public class DungeonModel {
 	}
 
 	/**
-	 * Takes the party back to its dungeon's start square.
+	 * Moves the party to "floor,x,y" (the start square for a return) and arrives there.
 	 */
-	public void returnStart() {
-		String[] s = getValueStr("start").split(",");
+	public void warp(String place) {
+		String[] s = place.split(",");
 		PartyModel party = Gm.PARTY[Gm.getActiveParty()];
 		party.setValue("floor", Integer.parseInt(s[0]));
 		party.setValue("x", Integer.parseInt(s[1]));
