@@ -512,8 +512,8 @@ public class SpellEffect {
 							Gm.PARTY[party].deleteItem(a2, state);
 						if (!Gm.PC[CastChar].putItem(a3, a3Decided)) {
 							Gm.PARTY[party].putItem(a3, a3Decided);
-							if (a3Decided == 1) Gm.setValueBoolean("itemFlag", a3, true);
 						}
+						if (a3Decided == 1) Gm.setValueBoolean("itemFlag", a3, true);
 						ItemDelete = true;
 					}
 				} else {
@@ -524,8 +524,8 @@ public class SpellEffect {
 							Gm.PARTY[party].deleteItem(a2, state);
 						if (!Gm.PC[CastChar].putItem(a3, a3Decided)) {
 							Gm.PARTY[party].putItem(a3, a3Decided);
-							if (a3Decided == 1) Gm.setValueBoolean("itemFlag", a3, true);
 						}
+						if (a3Decided == 1) Gm.setValueBoolean("itemFlag", a3, true);
 						ItemDelete = true;
 					} else {
 						Gm.PARTY[party].deleteItem(a1, state);

@@ -58,6 +58,7 @@ class ItemEffectTest {
 		TestGame.keys(gm, "Enter", "Down", "Enter");						// Mixing bowl: two herbs -> gold leaf
 		assertEquals(8, gm.PC[1].getValue("item", 3));
 		assertEquals(-1, gm.PC[1].haveItem(5, 2));
+		assertEquals("true", gm.getData("itemFlag.8"));					// gold leaf now known
 	}
 
 	@Test
