@@ -1046,7 +1046,7 @@ public class SpellEffect {
 							MP.setValueStr("linkComment", itemStr.toString());
 						}
 					} else {
-						if (itemNum == 0) {
+						if (Gm.PC[CastChar].getItemNum() == 0) {
 							MP.set("text",itemLineStr + "<>center<>2<>-1");
 						} else {
 							MP.set("text",itemLineStr + "<>center<>2<>" + Kind);
@@ -2522,7 +2522,7 @@ public class SpellEffect {
 							panel.set("text", str + "<>center<>-1<>-1");
 							StringBuffer sb4 = new StringBuffer(sResult);
 							sb4.append("<>center<>2<>");
-							sb4.append(String.valueOf(Kind));
+							sb4.append(String.valueOf(num == 0 ? -1 : Kind));
 							panel.set("text", sb4.toString());
 						}
 					}
@@ -2610,7 +2610,7 @@ public class SpellEffect {
 								} else {
 									panel.set("text", str6 + "<>center<>-1<>-1");
 									sb7.append("<>center<>2<>");
-									sb7.append(String.valueOf(Kind));
+									sb7.append(String.valueOf(iNum == 0 ? -1 : Kind));
 									panel.set("text", sb7.toString());
 								}
 							}
@@ -2800,7 +2800,7 @@ public class SpellEffect {
 									} else {
 										panel.set("text", str6 + "<>center<>-1<>-1");
 										sb7.append("<>center<>2<>");
-										sb7.append(String.valueOf(Kind));
+										sb7.append(String.valueOf(iNum == 0 ? -1 : Kind));
 										panel.set("text", sb7.toString());
 									}
 								}
@@ -3065,7 +3065,7 @@ public class SpellEffect {
 							}
 						} else {
 							panel.set("text", str + "<>center<>-1<>-1");
-							if (iNum == 0){
+							if (Gm.PC[CastChar].getItemNum() == 0){
 								panel.set("text", sResult + "<>center<>2<>-1");
 							} else {
 								StringBuffer sb8 = new StringBuffer(sResult);
