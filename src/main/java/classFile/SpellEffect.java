@@ -231,7 +231,7 @@ public class SpellEffect {
 		
 		if (effect == 22) {
 			//effect 22 アイテムを入手
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:入手するアイテム
@@ -271,7 +271,7 @@ public class SpellEffect {
 			}
 		} else if (effect == 23) {
 			//effect 23 アイテムを削除
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:削除するアイテム
@@ -321,7 +321,7 @@ public class SpellEffect {
 			ItemDelete = true;
 		} else if (effect == 24) {
 			//effect 24 アイテムを変える
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:変えるアイテム番号（単一指定）
@@ -335,16 +335,16 @@ public class SpellEffect {
 			if (change < 0) return false;
 			pass = true;
 			
-			int a2;
+			int toItem;
 			// Any value other than "" or "-1" that contains "." or "-" is a list of candidates for
-			// a random pick (a2 = -2). "" or "-1" deletes the item; anything else is a single item
+			// a random pick (toItem = -2). "" or "-1" deletes the item; anything else is a single item
 			// number.
 			if (!data[3].equals("") && !data[3].equals("-1") && (data[3].indexOf(".") > -1 || data[3].indexOf("-") > -1)) {
-				a2 = -2;
+				toItem = -2;
 			} else if (data[3].equals("")) {
-				a2 = -1;
+				toItem = -1;
 			} else {
-				a2 = Integer.parseInt(data[3]);
+				toItem = Integer.parseInt(data[3]);
 			}
 			
 			change = Gm.itemNumCheck(change);
@@ -366,7 +366,7 @@ public class SpellEffect {
 			if (n > -1) {
 				ItemDelete = true;
 			
-				if (a2 == -1) {
+				if (toItem == -1) {
 					//stateに関わらず最初に見つかったアイテムを削除
 					n = Gm.PC[CastChar].deleteItem2(change, 2, -1);
 					
@@ -382,33 +382,33 @@ public class SpellEffect {
 						}
 					}
 				} else {
-					if (a2 == -2) {
+					if (toItem == -2) {
 						//ランダムのアイテム番号を取得
-						String[] a3 = Gm.getCmNum(Gm.replaceStr(data[3], "\\.", ",")).split(",");
-						int a4 = Gm.dice(1, a3.length);
-						// Index a4 - 1 expects the roll to start at 1.
-						a2 = Integer.parseInt(a3[a4 - 1]);
+						String[] candidates = Gm.getCmNum(Gm.replaceStr(data[3], "\\.", ",")).split(",");
+						int pick = Gm.dice(1, candidates.length);
+						// Index pick - 1 expects the roll to start at 1.
+						toItem = Integer.parseInt(candidates[pick - 1]);
 					}
 					
 					//アイテム差し替え
-					int towNum = Gm.itemNumCheck(a2);
+					int toNum = Gm.itemNumCheck(toItem);
 					
-					Gm.PC[CastChar].setValue("item", n, towNum);
-					boolean towDecided = false;
-					if (Gm.ITEM[towNum].DECIDED == 0) {
-						if (Gm.ITEM_DECIDED) towDecided = true;
-					} else if (Gm.ITEM[towNum].DECIDED == 1) {
-						towDecided = true;
+					Gm.PC[CastChar].setValue("item", n, toNum);
+					boolean toDecided = false;
+					if (Gm.ITEM[toNum].DECIDED == 0) {
+						if (Gm.ITEM_DECIDED) toDecided = true;
+					} else if (Gm.ITEM[toNum].DECIDED == 1) {
+						toDecided = true;
 					}
-					if (towDecided) Gm.setValueBoolean("itemFlag", towNum, true);
-					Gm.PC[CastChar].setValue("itemDecided", n, towDecided ? 1 : 0);
+					if (toDecided) Gm.setValueBoolean("itemFlag", toNum, true);
+					Gm.PC[CastChar].setValue("itemDecided", n, toDecided ? 1 : 0);
 					// The replaced or combined item starts unequipped.
 					Gm.PC[CastChar].setValue("equip", n, 0);
 				}
 			}
 		} else if (effect == 25) {
 			//effect 25 アイテムを合成
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:合成するアイテム1
@@ -420,125 +420,125 @@ public class SpellEffect {
 			if (CastKind == 1) return false;
 			if (Gm.DEBUG && Gm.FRAME.DebugView) System.out.println("[SpellEffect] synthesis item");
 			
-			int a1		 = Integer.parseInt(data[2]);
-			int a2		 = Integer.parseInt(data[3]);
-			int a3		 = Integer.parseInt(data[4]);
-			if (a1 < 0 || a2 < 0 || a3 < 0) return false;
+			int part1		 = Integer.parseInt(data[2]);
+			int part2		 = Integer.parseInt(data[3]);
+			int product		 = Integer.parseInt(data[4]);
+			if (part1 < 0 || part2 < 0 || product < 0) return false;
 			pass = true;
 				
-			a1 = Gm.itemNumCheck(a1);//合成するアイテム1
-			a2 = Gm.itemNumCheck(a2);//合成するアイテム2
-			a3 = Gm.itemNumCheck(a3);//合成されるアイテム
-			int a3Decided = 0;
-			if (Gm.ITEM[a3].DECIDED == 0) {
-				if (Gm.ITEM_DECIDED) a3Decided = 1;
-			} else if (Gm.ITEM[a3].DECIDED == 1) {
-				a3Decided = 1;
+			part1 = Gm.itemNumCheck(part1);//合成するアイテム1
+			part2 = Gm.itemNumCheck(part2);//合成するアイテム2
+			product = Gm.itemNumCheck(product);//合成されるアイテム
+			int productDecided = 0;
+			if (Gm.ITEM[product].DECIDED == 0) {
+				if (Gm.ITEM_DECIDED) productDecided = 1;
+			} else if (Gm.ITEM[product].DECIDED == 1) {
+				productDecided = 1;
 			}
 			
 			int state 	 = Integer.parseInt(data[5]);
 			
 			//合成に必要なアイテムが揃っているかを調べる
-			boolean bln = false;
+			boolean partsFound = false;
 			if (CastKind == 3 || CastKind == 5) {
 				//使用中のアイテムが合成元の場合
-				if (Lv == a1) {
-					if (Gm.PARTY[party].haveItemNum(a2, state) > 0) {
-						bln = true;
+				if (Lv == part1) {
+					if (Gm.PARTY[party].haveItemNum(part2, state) > 0) {
+						partsFound = true;
 						ItemChange = true;
 					}
-				} else if (Lv == a2) {
-					if (Gm.PARTY[party].haveItemNum(a1, state) > 0) {
-						bln = true;
+				} else if (Lv == part2) {
+					if (Gm.PARTY[party].haveItemNum(part1, state) > 0) {
+						partsFound = true;
 						ItemChange = true;
 					}
 				}
 			}
 			
-			// Combining an item with itself needs two copies. bln is only ever set true here, so a
+			// Combining an item with itself needs two copies. partsFound is only ever set true here, so a
 			// match from the in-use check above still stands.
-			if (a1 == a2) {
-				if (Gm.PARTY[party].haveItemNum(a1, state) > 1) {
-					bln = true;
+			if (part1 == part2) {
+				if (Gm.PARTY[party].haveItemNum(part1, state) > 1) {
+					partsFound = true;
 				}
 			} else {
-				if (Gm.PARTY[party].haveItemNum(a1, state) > 0 &&
-					Gm.PARTY[party].haveItemNum(a2, state) > 0) bln = true;
+				if (Gm.PARTY[party].haveItemNum(part1, state) > 0 &&
+					Gm.PARTY[party].haveItemNum(part2, state) > 0) partsFound = true;
 						
 			}
 			
-			if (bln) {	
+			if (partsFound) {	
 				if (CastKind == 3 || CastKind == 5) {
-					if (Lv == a1) {
+					if (Lv == part1) {
 						//呪文を唱えた人の所持アイテムから，２番目のアイテムを消去
-						int e = Gm.PC[CastChar].deleteItem2(a2, state, Kind);
+						int e = Gm.PC[CastChar].deleteItem2(part2, state, Kind);
 						if (e > -1) {
 							//同じものがあってそこで排除された場合
 							if (e < Kind) Kind--;
 						} else {
 							//パーティー全体から削除
-							Gm.PARTY[party].deleteItem(a2, state);
+							Gm.PARTY[party].deleteItem(part2, state);
 						}
 						
-						if (a3Decided == 1) Gm.setValueBoolean("itemFlag", a3, true);
+						if (productDecided == 1) Gm.setValueBoolean("itemFlag", product, true);
 						
 						//使用中のアイテムの位置を合成先アイテムに差し替え
-						Gm.PC[CastChar].setValue("item", Kind, a3);
-						Gm.PC[CastChar].setValue("itemDecided", Kind, a3Decided);
+						Gm.PC[CastChar].setValue("item", Kind, product);
+						Gm.PC[CastChar].setValue("itemDecided", Kind, productDecided);
 						//装備は一旦外す
 						Gm.PC[CastChar].setValue("equip", Kind, 0);
 						ItemDelete = true;
-					} else if (Lv == a2) {
+					} else if (Lv == part2) {
 						//同上
-						int e = Gm.PC[CastChar].deleteItem2(a1, state, Kind);
+						int e = Gm.PC[CastChar].deleteItem2(part1, state, Kind);
 						if (e > -1) {
 							//同じものがあってそこで排除された場合
 							if (e < Kind) Kind--;
 						} else {
 							//パーティー全体から削除
-							Gm.PARTY[party].deleteItem(a1, state);
+							Gm.PARTY[party].deleteItem(part1, state);
 						}
 						
-						if (a3Decided == 1) Gm.setValueBoolean("itemFlag", a3, true);
+						if (productDecided == 1) Gm.setValueBoolean("itemFlag", product, true);
 						
-						Gm.PC[CastChar].setValue("item", Kind, a3);
-						Gm.PC[CastChar].setValue("itemDecided", Kind, a3Decided);
+						Gm.PC[CastChar].setValue("item", Kind, product);
+						Gm.PC[CastChar].setValue("itemDecided", Kind, productDecided);
 						Gm.PC[CastChar].setValue("equip", Kind, 0);
 						ItemDelete = true;
 					} else {
-						if (!Gm.PC[CastChar].deleteItem2(a1, state))
-							Gm.PARTY[party].deleteItem(a1, state);
-						if (!Gm.PC[CastChar].deleteItem2(a2, state))
-							Gm.PARTY[party].deleteItem(a2, state);
-						if (!Gm.PC[CastChar].putItem(a3, a3Decided)) {
-							Gm.PARTY[party].putItem(a3, a3Decided);
+						if (!Gm.PC[CastChar].deleteItem2(part1, state))
+							Gm.PARTY[party].deleteItem(part1, state);
+						if (!Gm.PC[CastChar].deleteItem2(part2, state))
+							Gm.PARTY[party].deleteItem(part2, state);
+						if (!Gm.PC[CastChar].putItem(product, productDecided)) {
+							Gm.PARTY[party].putItem(product, productDecided);
 						}
-						if (a3Decided == 1) Gm.setValueBoolean("itemFlag", a3, true);
+						if (productDecided == 1) Gm.setValueBoolean("itemFlag", product, true);
 						ItemDelete = true;
 					}
 				} else {
 					if (CastChar > -1) {
-						if (!Gm.PC[CastChar].deleteItem2(a1, state))
-							Gm.PARTY[party].deleteItem(a1, state);
-						if (!Gm.PC[CastChar].deleteItem2(a2, state))
-							Gm.PARTY[party].deleteItem(a2, state);
-						if (!Gm.PC[CastChar].putItem(a3, a3Decided)) {
-							Gm.PARTY[party].putItem(a3, a3Decided);
+						if (!Gm.PC[CastChar].deleteItem2(part1, state))
+							Gm.PARTY[party].deleteItem(part1, state);
+						if (!Gm.PC[CastChar].deleteItem2(part2, state))
+							Gm.PARTY[party].deleteItem(part2, state);
+						if (!Gm.PC[CastChar].putItem(product, productDecided)) {
+							Gm.PARTY[party].putItem(product, productDecided);
 						}
-						if (a3Decided == 1) Gm.setValueBoolean("itemFlag", a3, true);
+						if (productDecided == 1) Gm.setValueBoolean("itemFlag", product, true);
 						ItemDelete = true;
 					} else {
-						Gm.PARTY[party].deleteItem(a1, state);
-						Gm.PARTY[party].deleteItem(a2, state);
-						Gm.PARTY[party].putItem(a3, a3Decided);
-						if (a3Decided == 1) Gm.setValueBoolean("itemFlag", a3, true);
+						Gm.PARTY[party].deleteItem(part1, state);
+						Gm.PARTY[party].deleteItem(part2, state);
+						Gm.PARTY[party].putItem(product, productDecided);
+						if (productDecided == 1) Gm.setValueBoolean("itemFlag", product, true);
 						ItemDelete = true;
 					}
 				}
 			}
 		} else if (effect == 80) {
 			//effect 80 パーティーにかかっている現在の魔法効果の消去，加持
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:カテゴリごとの除去設定
@@ -617,7 +617,7 @@ public class SpellEffect {
 			}
 		} else if (effect == 100) {
 			//effect 100 視界・照明
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:視界，明るさ
@@ -626,12 +626,12 @@ public class SpellEffect {
 			if (CastKind == 1) return false;
 			pass = true;
 			if (Gm.DEBUG && Gm.FRAME.DebugView) System.out.println("[SpellEffect] light");
-			int a1 = Integer.parseInt(data[2]);
-			Gm.PARTY[party].setValue("vision", a1);
+			int vision = Integer.parseInt(data[2]);
+			Gm.PARTY[party].setValue("vision", vision);
 			Gm.PARTY[party].setValueBoolean("light", true);
 		} else if (effect == 101) {
 			//effect 101 パーティーの水中飛行状態
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:飛行の状態を示す文字列
@@ -641,8 +641,8 @@ public class SpellEffect {
 			if (CastKind == 1) return false;
 			pass = true;
 			if (Gm.DEBUG && Gm.FRAME.DebugView) System.out.println("[SpellEffect] flying");
-			int a1 = Integer.parseInt(data[3]);
-			Gm.PARTY[party].setValue("flying", a1);
+			int flying = Integer.parseInt(data[3]);
+			Gm.PARTY[party].setValue("flying", flying);
 			Gm.PARTY[party].setValueStr("flyingEffect", data[2]);
 		} else if (effect == 102 || effect == 103
 				|| effect == 104 || effect == 105 || effect == 106) {
@@ -652,7 +652,7 @@ public class SpellEffect {
 			//effect 105 パーティーの鍵開け率を直接補正
 			//effect 106 パーティーの遭遇率を直接補正
 			
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:補正式
@@ -681,8 +681,7 @@ public class SpellEffect {
 			// Puts the current floor's dungeon encounter rate into the formula, so data[2] can
 			// refer to "encounterRate".
 			if (effect == 106) {
-				int party2 = Gm.getActiveParty();
-				int floor = Gm.PARTY[party2].getValue("floor");
+				int floor = Gm.PARTY[party].getValue("floor");
 				
 				//ダンジョンの遭遇率からもとめる
 				String s = Gm.DUNGEON.getValueStr("encounterRate", floor);
@@ -713,7 +712,7 @@ public class SpellEffect {
 			}
 		} else if (effect == 423) {
 			//effect 423 パーティーのダンジョン音楽を変更
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:モード（0または1，それ以外は設定なし）
@@ -738,41 +737,40 @@ public class SpellEffect {
 			
 			sb.append(data[3]);
 			
-			int party2 = Gm.getActiveParty();
-			Gm.PARTY[party2].setValueStr("dungeonMusic", sb.toString());
+			Gm.PARTY[party].setValueStr("dungeonMusic", sb.toString());
 			
 			// Only CastKind 4 refreshes the playing music now.
 			if (CastKind == 4) {
 				//現在の音楽を更新する
-				int dn = Gm.PARTY[party2].getValue("dungeonNumber");
-				int floor = Gm.PARTY[party2].getValue("floor");
+				int dn = Gm.PARTY[party].getValue("dungeonNumber");
+				int floor = Gm.PARTY[party].getValue("floor");
 				
 				// Precedence is: the set music for this dungeon and floor, then the floor music if
 				// enabled, then the dungeon music. A party override wins over all of these.
-				String ss = Gm.DUNGEON_NEW_MUSIC[dn][floor];
-				if (ss.equals("")) {
+				String music = Gm.DUNGEON_NEW_MUSIC[dn][floor];
+				if (music.equals("")) {
 					//未設定の場合は既定の値を拾う
 					if (Gm.DUNGEON.getValueBoolean("floorMusicCheck", floor)) {
-						ss = Gm.DUNGEON.getValueStr("floorMusic", floor);
+						music = Gm.DUNGEON.getValueStr("floorMusic", floor);
 					} else {
-						ss = Gm.DUNGEON.getValueStr("music");
+						music = Gm.DUNGEON.getValueStr("music");
 					}
 				}
 				
 				//パーティーごとの設定があるかを最後に検証し、あれば上書き
-				String pdm = Gm.PARTY[party2].getValueStr("dungeonMusic");
+				String pdm = Gm.PARTY[party].getValueStr("dungeonMusic");
 				if (!pdm.equals("")) {
 					// The -1 limit keeps a trailing empty field, so "0," still has index 1.
-					String[] ss2 = pdm.split(",", -1);
-					ss = ss2[1];
+					String[] pdmParts = pdm.split(",", -1);
+					music = pdmParts[1];
 				}
 			
 				// Replays only when the track differs from the one already playing.
-				if (!ss.equals(Gm.SOUND.getValueStr("bgmNow"))) Gm.SOUND.bgmPlay(ss);
+				if (!music.equals(Gm.SOUND.getValueStr("bgmNow"))) Gm.SOUND.bgmPlay(music);
 			}
 		} else if (effect == 424) {
 			//effect 424 ダンジョンの音楽を設定またはリセット
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:範囲の指定:0:全ダンジョンに設定,1:現在のダンジョンに設定,2:現在の階に設定,3:指定の階に設定,4～7:それぞれのリセット
@@ -817,8 +815,7 @@ public class SpellEffect {
 				}
 			} else if (mode == 1 || mode == 5) {
 				//現在のダンジョンへのファイル設定，またはリセット
-				int party2 = Gm.getActiveParty();
-				int dn = Gm.PARTY[party2].getValue("dungeonNumber");
+				int dn = Gm.PARTY[party].getValue("dungeonNumber");
 				
 				//全階に対して設定するものとする
 				int max = Gm.DUNGEON.getValue("floorMinMax", 2);
@@ -833,9 +830,8 @@ public class SpellEffect {
 				}
 			} else if (mode == 2 || mode == 6) {
 				//現在の階へのファイル設定，またはリセット
-				int party2 = Gm.getActiveParty();
-				int dn = Gm.PARTY[party2].getValue("dungeonNumber");
-				int floor = Gm.PARTY[party2].getValue("floor");
+				int dn = Gm.PARTY[party].getValue("dungeonNumber");
+				int floor = Gm.PARTY[party].getValue("floor");
 				
 				if (mode == 2) {
 					Gm.setValueStr("dungeonNewMusic", dn, floor, data[3]);
@@ -845,30 +841,30 @@ public class SpellEffect {
 			} else if (mode == 3 || mode == 7) {
 				//指定のダンジョン・階で指定
 				if (!data[4].equals("") && !data[5].equals("")) {
-					int n2 = Integer.parseInt(data[4]);//ダンジョン番号
-					int n3 = Integer.parseInt(data[5]);//階
+					int dungeon = Integer.parseInt(data[4]);//ダンジョン番号
+					int floor = Integer.parseInt(data[5]);//階
 					int max;
 					
-					if (n2 >= 0 && n2 < Gm.DUNGEON_MAX) {
-						max = Gm.Dd.FloorMinMax[n2][1] - Gm.Dd.FloorMinMax[n2][0];
+					if (dungeon >= 0 && dungeon < Gm.DUNGEON_MAX) {
+						max = Gm.Dd.FloorMinMax[dungeon][1] - Gm.Dd.FloorMinMax[dungeon][0];
 						max++;
-						if (Gm.Dd.FloorMinMax[n2][0] < 0 && Gm.Dd.FloorMinMax[n2][1] > 0) {
+						if (Gm.Dd.FloorMinMax[dungeon][0] < 0 && Gm.Dd.FloorMinMax[dungeon][1] > 0) {
 							//0階をまたいでいたら-1する
 							max--;
 						}
 					} else {
-						n2 = -1;
+						dungeon = -1;
 						max = -1;
 					}
 					// The floor is a 0-based index below max. Out-of-range dungeon or floor values
 					// change nothing.
-					if (n3 < 0 || n3 >= max) n3 = -1;
+					if (floor < 0 || floor >= max) floor = -1;
 					
-					if (n2 > -1 && n3 > -1) {
+					if (dungeon > -1 && floor > -1) {
 						if (mode == 3) {
-							Gm.setValueStr("dungeonNewMusic", n2, n3, data[3]);
+							Gm.setValueStr("dungeonNewMusic", dungeon, floor, data[3]);
 						} else {
-							Gm.setValueStr("dungeonNewMusic", n2, n3, "");
+							Gm.setValueStr("dungeonNewMusic", dungeon, floor, "");
 						}
 					}
 				}
@@ -876,29 +872,28 @@ public class SpellEffect {
 			
 			if (CastKind == 4) {
 				//現在の音楽を更新する
-				int party2 = Gm.getActiveParty();
-				int dn = Gm.PARTY[party2].getValue("dungeonNumber");
-				int floor = Gm.PARTY[party2].getValue("floor");
+				int dn = Gm.PARTY[party].getValue("dungeonNumber");
+				int floor = Gm.PARTY[party].getValue("floor");
 				
-				String ss = Gm.DUNGEON_NEW_MUSIC[dn][floor];
-				if (ss.equals("")) {
+				String music = Gm.DUNGEON_NEW_MUSIC[dn][floor];
+				if (music.equals("")) {
 					//未設定の場合は既定の値を拾う
 					if (Gm.DUNGEON.getValueBoolean("floorMusicCheck", floor)) {
-						ss = Gm.DUNGEON.getValueStr("floorMusic", floor);
+						music = Gm.DUNGEON.getValueStr("floorMusic", floor);
 					} else {
-						ss = Gm.DUNGEON.getValueStr("music");
+						music = Gm.DUNGEON.getValueStr("music");
 					}
 				}
 				
 				//パーティーごとの設定があるかを最後に検証し、あれば上書き
-				String pdm = Gm.PARTY[party2].getValueStr("dungeonMusic");
-				if (!pdm.equals("")) ss = pdm.split(",", -1)[1];
+				String pdm = Gm.PARTY[party].getValueStr("dungeonMusic");
+				if (!pdm.equals("")) music = pdm.split(",", -1)[1];
 				
-				if (!ss.equals(Gm.SOUND.getValueStr("bgmNow"))) Gm.SOUND.bgmPlay(ss);
+				if (!music.equals(Gm.SOUND.getValueStr("bgmNow"))) Gm.SOUND.bgmPlay(music);
 			}
 		} else if (effect == 426) {
 			//effect 426 ストック相場補正
-			//dat2 = {
+			//data = {
 			//0:item name
 			//1:effect name
 			//2:補正値(符号つき)
@@ -907,26 +902,26 @@ public class SpellEffect {
 			
 			if (Gm.DEBUG && Gm.FRAME.DebugView) System.out.println("[SpellEffect] control stock");
 			
-			int a1 = Integer.parseInt(data[2]);//補正値
+			int adjust = Integer.parseInt(data[2]);//補正値
 			
 			// A value of "-1" or a zero adjustment does nothing. Item numbers may be separated by
 			// ".".
-			if (!data[3].equals("-1") && a1 != 0) {
-				String[] ss = Gm.getCmNum(Gm.replaceStr(data[3], "\\.", ",")).split(",");//対象アイテム
-				for (int i = 0; i < ss.length; i++) {
+			if (!data[3].equals("-1") && adjust != 0) {
+				String[] items = Gm.getCmNum(Gm.replaceStr(data[3], "\\.", ",")).split(",");//対象アイテム
+				for (int i = 0; i < items.length; i++) {
 					// Item numbers are used as direct indexes here, without itemNumCheck.
-					ItemModel im = Gm.ITEM[Integer.parseInt(ss[i])];
+					ItemModel im = Gm.ITEM[Integer.parseInt(items[i])];
 					if (im.PRICE <= 0L) continue; //価格のないアイテムは相場対象外
 					if (!im.STOCK_OK) continue;//ストック対象でないアイテムには反映させない
 					
 					byte stock = im.getValue("stock");
-					// A stock of 120 is raised from 100, not from 120. Stock 120 with a1 = +10
+					// A stock of 120 is raised from 100, not from 120. Stock 120 with adjust = +10
 					// gives 110; stock 115 with +10 gives 125, which is clamped to 120.
 					if (stock == 120) {
 						//120は100として扱う
 						stock = 100;
 					}
-					int st = stock + a1;
+					int st = stock + adjust;
 					//0～120の範囲に収める
 					if (st < 0) {
 						st = 0;
