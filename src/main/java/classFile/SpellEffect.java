@@ -1564,14 +1564,14 @@ public class SpellEffect {
 	/* PC selection based on spell effects
 	 * Returns the range of party member indices [start, end)
 	 */
-	private int[] getPcTarget(int target, int pcCastTarget, int str) {
+	private int[] getPcTarget(int target, int pcCastTarget, int party) {
 		int[] tmp = new int[2]; // [0] start, [1] end
-		int pcLong = Gm.PARTY[str].getMemberNum();
+		int pcLong = Gm.PARTY[party].getMemberNum();
 		
 		if (CastKind != 1) { // caster PC
 			
             if (target == 9) { // caster itself
-				tmp[0] = Gm.PARTY[str].getMemberForPc(CastChar);
+				tmp[0] = Gm.PARTY[party].getMemberForPc(CastChar);
 				tmp[1] = tmp[0] + 1;
 				
 			} else if (target == 3) { // group
@@ -1605,14 +1605,14 @@ public class SpellEffect {
 						
 						for (int i = 0; i < Gm.FRONT_RANK_NUM; i++) {
 							// A state below 4 counts as a member who can still be targeted.
-							if (Gm.PC[Gm.PARTY[str].getMember(i)].getValue("state") < 4) {
+							if (Gm.PC[Gm.PARTY[party].getMember(i)].getValue("state") < 4) {
 								flagFront = true;
 								break;
 							}
 						}
 						
 						for (int i = Gm.FRONT_RANK_NUM; i < pcLong; i++) {
-							if (Gm.PC[Gm.PARTY[str].getMember(i)].getValue("state") < 4) {
+							if (Gm.PC[Gm.PARTY[party].getMember(i)].getValue("state") < 4) {
 								flagBack = true;
 								break;
 							}
@@ -2064,7 +2064,6 @@ public class SpellEffect {
 			String s = Gm.DEFAULT_MESAGE.get("PARTY_TELEPORT");		
 			text = new StringBuffer(MP.strLengthFitBack(s, 38));
 			text.append("<br>");
-			text.toString();
 			
 			if (x > -1) { s = Gm.DEFAULT_MESAGE.get("EAST"); } else { s = Gm.DEFAULT_MESAGE.get("WEST"); };
 			str_c[0] = s;
@@ -2134,12 +2133,12 @@ public class SpellEffect {
 		
 		// The list has the form "name,select,max,ox". A select of -1 means the player cancelled.
 		String[] data = list.split(",");
-		String str = data[0];
+		String selectName = data[0];
 		int select = Integer.parseInt(data[1]);
 		int max = Integer.parseInt(data[2]);
 		int ox = Integer.parseInt(data[3]);
 		
-		if (str.equals("floorSelect") == true) {
+		if (selectName.equals("floorSelect") == true) {
 			// Floor selection return
 			if (select == -1) {
 				closeFlag = 1;
@@ -2174,7 +2173,7 @@ public class SpellEffect {
 				MP.paintRepaint();
 			}
 		
-		} else if (str.equals("findWhom") == true) {
+		} else if (selectName.equals("findWhom") == true) {
 			// Find Whom Return
 			if (select == -1) {
 				closeFlag = 1;
@@ -2182,9 +2181,9 @@ public class SpellEffect {
 				//メッセージ処理
 				SpellMode = true;
 				//選択処理
-				int x = Gm.getPcNum(select);
+				int pc = Gm.getPcNum(select);
 
-				int n = Gm.PC[x].getValue("party");
+				int n = Gm.PC[pc].getValue("party");
 				int dn;
 				if (n > -1) {
 					dn = Gm.PARTY[n].getValue("dungeonNumber");
@@ -2248,23 +2247,23 @@ public class SpellEffect {
 					if (n == activePt) {
 						//自分と同じパーティー内
 						String s = Gm.DEFAULT_MESAGE.get("IN_THIS_PARTY");
-						text = Gm.replaceStr(s, "\\[name\\]", Gm.PC[x].getName());
+						text = Gm.replaceStr(s, "\\[name\\]", Gm.PC[pc].getName());
 						
 					} else if (n < 0) {
 						//どのパーティーにも属していない
 						String s = Gm.DEFAULT_MESAGE.get("OUT_OF_DUNGEON");
-						text = Gm.replaceStr(s, "\\[name\\]", Gm.PC[x].getName());
+						text = Gm.replaceStr(s, "\\[name\\]", Gm.PC[pc].getName());
 						
 					} else if (n > -1 && dn != dnAct) {
 						//他パーティー所属 - 別のダンジョン
 						String s = Gm.DEFAULT_MESAGE.get("IN_OTHER_DUNGEON");
-						s = Gm.replaceStr(s, "\\[name\\]", Gm.PC[x].getName());
+						s = Gm.replaceStr(s, "\\[name\\]", Gm.PC[pc].getName());
 						text = Gm.replaceStr(s, "\\[dungeon\\]", Gm.Dd.DungeonName[dn]);
 						
 					} else {
 						//他パーティー所属 - 地図表示なし
 						String s = Gm.DEFAULT_MESAGE.get("IN_THE_POINT");
-						s = Gm.replaceStr(s, "\\[name\\]", Gm.PC[x].getName());
+						s = Gm.replaceStr(s, "\\[name\\]", Gm.PC[pc].getName());
 						//------変換処理ここから
 						int floorData = Gm.PARTY[n].getValue("floor");
 						int floorMin = Gm.DUNGEON.getValue("floorMinMax", 0);
@@ -2475,46 +2474,46 @@ public class SpellEffect {
 					sb1.append(String.valueOf(sel));
 					panel.set("status", sb1.toString());
 					if (CastKind == 0){
-						int i1 = Gm.DUNGEON.getValue("preSel", 0);
+						int preSel = Gm.DUNGEON.getValue("preSel", 0);
 						StringBuffer sb2 = new StringBuffer(Gm.DUNGEON.getValueStr("oldSel", 0));
 						// The previous spell list is shown again with preSel[0] appended last.
 						sb2.append("<>180<>10<>");
-						sb2.append(String.valueOf(i1));
+						sb2.append(String.valueOf(preSel));
 						panel.set("text", sb2.toString());
 						panel.setValueStr("mode", "selectSpell");
 					} else {
-						String str = Gm.DEFAULT_MESAGE.get("USE_WHICH");
+						String heading = Gm.DEFAULT_MESAGE.get("USE_WHICH");
 						StringBuffer sb3 = new StringBuffer();
 						int num = Gm.PC[CastChar].getItemNum();
-						for (int i2 = 0; i2 < num; i2++){
-							if (i2 > 0){
+						for (int i = 0; i < num; i++){
+							if (i > 0){
 								sb3.append("<br>");
 							}
-							sb3.append(Gm.PC[CastChar].getItemStr(i2));
+							sb3.append(Gm.PC[CastChar].getItemStr(i));
 						}
 						int max = Gm.PC[CastChar].getValue("itemMaxNum");
 						// Pads the item list to itemMaxNum rows so its height stays fixed: 3 items
 						// with a maximum of 8 add 5 blank rows.
-						for (int i3 = num; i3 < max; i3++){
+						for (int i = num; i < max; i++){
 							sb3.append("<br> ");
 						}
 						String sResult = sb3.toString();
 						panel.clear("text");
 						if (Gm.HELP_COMMENT){
-							panel.set("text", str + "<>147<>-1<>-1");
+							panel.set("text", heading + "<>147<>-1<>-1");
 							StringBuffer sb4 = new StringBuffer(sResult);
 							sb4.append("<>130<>2<>");
 							sb4.append(String.valueOf(Kind));
 							panel.set("text", sb4.toString());
-							int i3 = Gm.PC[CastChar].getValue("item", Kind);
-							int fNum = Gm.PC[CastChar].getValue("itemDecided", Kind);
+							int item = Gm.PC[CastChar].getValue("item", Kind);
+							int decided = Gm.PC[CastChar].getValue("itemDecided", Kind);
 							StringBuffer sb5 = new StringBuffer("item,");
-							sb5.append(String.valueOf(i3));
+							sb5.append(String.valueOf(item));
 							sb5.append(",");
-							sb5.append(String.valueOf(fNum));
+							sb5.append(String.valueOf(decided));
 							panel.setValueStr("linkComment", sb5.toString());
 						} else {
-							panel.set("text", str + "<>center<>-1<>-1");
+							panel.set("text", heading + "<>center<>-1<>-1");
 							StringBuffer sb4 = new StringBuffer(sResult);
 							sb4.append("<>center<>2<>");
 							sb4.append(String.valueOf(num == 0 ? -1 : Kind));
@@ -2525,18 +2524,18 @@ public class SpellEffect {
 					panel.clear("textTop");
 				}
 				panel.set("partyStatusStr", Gm.PARTY[Gm.getActiveParty()].statusGet());
-				String str2;
+				String messageKey;
 				if (Fizzle){
-					str2 = "FIZZLE";
+					messageKey = "FIZZLE";
 				} else {
 					if (CastKind == 0){
-						str2 = "CAST_DONE";
+						messageKey = "CAST_DONE";
 					} else {
-						str2 = "ITEM_USE_DONE";
+						messageKey = "ITEM_USE_DONE";
 					}
 				}
-				String str3 = Gm.DEFAULT_MESAGE.get(str2);
-				panel.set("textTop", str3 + "<>center<>9<>-1");
+				String message = Gm.DEFAULT_MESAGE.get(messageKey);
+				panel.set("textTop", message + "<>center<>9<>-1");
 				// With LocationView at 0, the next key reaches the final branch, which picks the
 				// menu to return to.
 				LocationView = 0;
@@ -2562,9 +2561,9 @@ public class SpellEffect {
 							panel.clear("mapLocation");
 							panel.clear("location");
 							panel.clear("textAll");
-							String str5 = Gm.DUNGEON.getValueStr("returnClass");
+							String returnClass = Gm.DUNGEON.getValueStr("returnClass");
 							int sel = Gm.DUNGEON.getValue("selPc");
-							StringBuffer sb6 = new StringBuffer(str5);
+							StringBuffer sb6 = new StringBuffer(returnClass);
 							sb6.append(",");
 							sb6.append(String.valueOf(sel));
 							panel.set("status", sb6.toString());
@@ -2576,7 +2575,7 @@ public class SpellEffect {
 								panel.set("text", sb7.toString());
 								panel.setValueStr("mode", "selectSpell");
 							} else {
-								String str6 = Gm.DEFAULT_MESAGE.get("USE_WHICH");
+								String heading = Gm.DEFAULT_MESAGE.get("USE_WHICH");
 								StringBuffer sb7 = new StringBuffer();
 								int iNum = Gm.PC[CastChar].getItemNum();
 								for (int h = 0; h < iNum; h++){
@@ -2591,19 +2590,19 @@ public class SpellEffect {
 								}
 								panel.clear("text");
 								if (Gm.HELP_COMMENT){
-									panel.set("text", str6 + "<>147<>-1<>-1");
+									panel.set("text", heading + "<>147<>-1<>-1");
 									sb7.append("<>130<>2<>");
 									sb7.append(String.valueOf(Kind));
 									panel.set("text", sb7.toString());
-									int i3 = Gm.PC[CastChar].getValue("item", Kind);
+									int item = Gm.PC[CastChar].getValue("item", Kind);
 									int decided = Gm.PC[CastChar].getValue("itemDecided", Kind);
 									StringBuffer sb8 = new StringBuffer("item,");
-									sb8.append(String.valueOf(i3));
+									sb8.append(String.valueOf(item));
 									sb8.append(",");
 									sb8.append(String.valueOf(decided));
 									panel.setValueStr("linkComment", sb8.toString());
 								} else {
-									panel.set("text", str6 + "<>center<>-1<>-1");
+									panel.set("text", heading + "<>center<>-1<>-1");
 									sb7.append("<>center<>2<>");
 									sb7.append(String.valueOf(iNum == 0 ? -1 : Kind));
 									panel.set("text", sb7.toString());
@@ -2612,8 +2611,8 @@ public class SpellEffect {
 							// A fizzle here leaves SpellMode set; the final branch clears it on
 							// the next key.
 							LocationView = 0;
-							String str7 = Gm.DEFAULT_MESAGE.get("FIZZLE");
-							panel.set("textTop", str7 + "<>center<>9<>-1");
+							String message = Gm.DEFAULT_MESAGE.get("FIZZLE");
+							panel.set("textTop", message + "<>center<>9<>-1");
 							panel.paintRepaint();
 							Gm.EH.setFlag("keyNot", true);
 						} else {
@@ -2660,13 +2659,13 @@ public class SpellEffect {
 							} else {
 								panel.clear("partyStatus");
 							}
-							String str8;
+							String music;
 							if (Gm.DUNGEON.getValueBoolean("floorMusicCheck", LocationNow[0])){
-								str8 = Gm.DUNGEON.getValueStr("floorMusic", LocationNow[0]);
+								music = Gm.DUNGEON.getValueStr("floorMusic", LocationNow[0]);
 							} else {
-								str8 = Gm.DUNGEON.getValueStr("music");
+								music = Gm.DUNGEON.getValueStr("music");
 							}
-							Gm.SOUND.bgmPlay(str8);
+							Gm.SOUND.bgmPlay(music);
 							// Saves only when the floor changed and SAVE_FLOOR_MOVED is set.
 							if (moved == 1 && Gm.SAVE_FLOOR_MOVED == true){
 								Gm.save("The floor is moved");
@@ -2766,7 +2765,7 @@ public class SpellEffect {
 								if (CastKind == 0){
 									panel.setValueStr("mode", "selectSpell");
 								} else {
-									String str6 = Gm.DEFAULT_MESAGE.get("USE_WHICH");
+									String heading = Gm.DEFAULT_MESAGE.get("USE_WHICH");
 									StringBuffer sb7 = new StringBuffer();
 									int iNum = Gm.PC[CastChar].getItemNum();
 									for (int h = 0; h < iNum; h++){
@@ -2781,27 +2780,27 @@ public class SpellEffect {
 									}
 									panel.clear("text");
 									if (Gm.HELP_COMMENT){
-										panel.set("text", str6 + "<>147<>-1<>-1");
+										panel.set("text", heading + "<>147<>-1<>-1");
 										sb7.append("<>130<>2<>");
 										sb7.append(String.valueOf(Kind));
 										panel.set("text", sb7.toString());
-										int i3 = Gm.PC[CastChar].getValue("item", Kind);
+										int item = Gm.PC[CastChar].getValue("item", Kind);
 										int decided = Gm.PC[CastChar].getValue("itemDecided", Kind);
 										StringBuffer sb8 = new StringBuffer("item,");
-										sb8.append(String.valueOf(i3));
+										sb8.append(String.valueOf(item));
 										sb8.append(",");
 										sb8.append(String.valueOf(decided));
 										panel.setValueStr("linkComment", sb8.toString());
 									} else {
-										panel.set("text", str6 + "<>center<>-1<>-1");
+										panel.set("text", heading + "<>center<>-1<>-1");
 										sb7.append("<>center<>2<>");
 										sb7.append(String.valueOf(iNum == 0 ? -1 : Kind));
 										panel.set("text", sb7.toString());
 									}
 								}
 								LocationView = 0;
-								String str7 = Gm.DEFAULT_MESAGE.get("FIZZLE");
-								panel.set("textTop", str7 + "<>center<>9<>-1");
+								String message = Gm.DEFAULT_MESAGE.get("FIZZLE");
+								panel.set("textTop", message + "<>center<>9<>-1");
 								panel.paintRepaint();
 								Gm.EH.setFlag("keyNot", true);
 							} else {	// range over
@@ -2872,13 +2871,13 @@ public class SpellEffect {
 							} else {
 								panel.clear("partyStatus");
 							}
-							String str8;
+							String music;
 							if (Gm.DUNGEON.getValueBoolean("floorMusicCheck", LocationNow[0])){
-								str8 = Gm.DUNGEON.getValueStr("floorMusic", LocationNow[0]);
+								music = Gm.DUNGEON.getValueStr("floorMusic", LocationNow[0]);
 							} else {
-								str8 = Gm.DUNGEON.getValueStr("music");
+								music = Gm.DUNGEON.getValueStr("music");
 							}
-							Gm.SOUND.bgmPlay(str8);
+							Gm.SOUND.bgmPlay(music);
 							if (moved == 1 && Gm.SAVE_FLOOR_MOVED == true){
 								Gm.save("The floor is moved");
 							}
@@ -2995,7 +2994,7 @@ public class SpellEffect {
 					sbD.append(String.valueOf(sel));
 					panel.set("status", sbD.toString());
 					panel.set("partyStatusStr", Gm.PARTY[Gm.getActiveParty()].statusGet());
-					String str1;
+					String message;
 					
 					if (CastKind == 0){
 						int preSel = Gm.DUNGEON.getValue("preSel", 0);
@@ -3004,10 +3003,10 @@ public class SpellEffect {
 						sbE.append(String.valueOf(preSel));
 						panel.set("text", sbE.toString());
 						panel.setValueStr("mode", "selectSpell");
-						str1 = Gm.DEFAULT_MESAGE.get("CAST_DONE");
+						message = Gm.DEFAULT_MESAGE.get("CAST_DONE");
 					} else {
-						String str = Gm.DEFAULT_MESAGE.get("USE_WHICH");
-						StringBuffer s1 = new StringBuffer();
+						String heading = Gm.DEFAULT_MESAGE.get("USE_WHICH");
+						StringBuffer itemList = new StringBuffer();
 						int iNum = Gm.PC[CastChar].getItemNum();
 						
 						if (iNum > 0){
@@ -3019,25 +3018,25 @@ public class SpellEffect {
 							}
 							for (int h = 0; h < iNum; h++){
 								if (h > 0){
-									s1.append("<br>");
+									itemList.append("<br>");
 								}
-								s1.append(Gm.PC[CastChar].getItemStr(h));
+								itemList.append(Gm.PC[CastChar].getItemStr(h));
 							}
 						} else {
 							// An empty inventory still shows one blank row, so padding starts at 1
 							// and the list keeps itemMaxNum rows.
 							iNum = 1;
-							s1 = new StringBuffer(panel.strLengthFitBack("", 25));
+							itemList = new StringBuffer(panel.strLengthFitBack("", 25));
 						}
 						
 						int iMax = Gm.PC[CastChar].getValue("itemMaxNum");
 						for (int j = iNum; j < iMax; j++){
-							s1.append("<br> ");
+							itemList.append("<br> ");
 						}
-						String sResult = s1.toString();
+						String sResult = itemList.toString();
 						panel.clear("text");
 						if (Gm.HELP_COMMENT){
-							panel.set("text", str + "<>147<>-1<>-1");
+							panel.set("text", heading + "<>147<>-1<>-1");
 							int iNum2 = Gm.PC[CastChar].getItemNum();
 							// Reads the item count again because iNum was set to 1 above for an
 							// empty list.
@@ -3050,16 +3049,16 @@ public class SpellEffect {
 								panel.set("text", sb8.toString());
 							}
 							if (iNum2 > 0){
-								int i3 = Gm.PC[CastChar].getValue("item", Kind);
+								int item = Gm.PC[CastChar].getValue("item", Kind);
 								int decided = Gm.PC[CastChar].getValue("itemDecided", Kind);
 								StringBuffer sb9 = new StringBuffer("item,");
-								sb9.append(String.valueOf(i3));
+								sb9.append(String.valueOf(item));
 								sb9.append(",");
 								sb9.append(String.valueOf(decided));
 								panel.setValueStr("linkComment", sb9.toString());
 							}
 						} else {
-							panel.set("text", str + "<>center<>-1<>-1");
+							panel.set("text", heading + "<>center<>-1<>-1");
 							if (Gm.PC[CastChar].getItemNum() == 0){
 								panel.set("text", sResult + "<>center<>2<>-1");
 							} else {
@@ -3069,9 +3068,9 @@ public class SpellEffect {
 								panel.set("text", sb8.toString());
 							}
 						}
-						str1 = Gm.DEFAULT_MESAGE.get("ITEM_USE_DONE");
+						message = Gm.DEFAULT_MESAGE.get("ITEM_USE_DONE");
 					}
-					panel.set("textTop", str1 + "<>center<>9<>-1");
+					panel.set("textTop", message + "<>center<>9<>-1");
 					LocationView = 0;
 					panel.paintRepaint();
 				}
@@ -3130,10 +3129,10 @@ public class SpellEffect {
 					panel.clear("textTopAll");
 					panel.setValueStr("mode", "itemUse");
 					panel.setValueStr("linkComment", "");
-					int i1 = Gm.PC[CastChar].getItemNum();
+					int itemNum = Gm.PC[CastChar].getItemNum();
 					// The item list is reopened at the used item only if the caster's state is 0
 					// and items remain; otherwise the camp menu opens at preSel[0].
-					if (Gm.PC[CastChar].getValue("state") == 0 && i1 > 0){
+					if (Gm.PC[CastChar].getValue("state") == 0 && itemNum > 0){
 						Gm.DUNGEON.setValue("preSel", 3, Kind);
 						int preSel = Gm.DUNGEON.getValue("preSel", 1);
 						StringBuffer sb8 = new StringBuffer("campInspectItem,");
@@ -3141,9 +3140,9 @@ public class SpellEffect {
 						sb8.append(",0,0");
 						Gm.DUNGEON.selectAction(sb8.toString());
 					} else {
-						int i2 = Gm.DUNGEON.getValue("preSel", 0);
+						int preSel = Gm.DUNGEON.getValue("preSel", 0);
 						StringBuffer sb8 = new StringBuffer("campInspectMenu,");
-						sb8.append(String.valueOf(i2));
+						sb8.append(String.valueOf(preSel));
 						sb8.append(",0,0");
 						Gm.DUNGEON.selectAction(sb8.toString());
 					}
